@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -120,10 +121,14 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     public final void showRateDialog() {
         // Creating the dialog only while rateDialog is null keeps repeated calls from stacking
         // several rate dialogs.
-        if (!Prefs.getBoolean("show_rate", true) && rateDialog == null) {
+        if (Prefs.getBoolean("show_rate", true) && rateDialog == null) {
             rateDialog = new RateDialog(MainActivity.this);
             rateDialog.show(false);
         }
+    }
+
+    public final void afterPinCreated(@Nullable DialogInterface dialog) {
+        Toast.makeText(this, R.string.msg_pin_protection_on, Toast.LENGTH_SHORT).show();
     }
 
     public void lockDrawer(boolean lock) {

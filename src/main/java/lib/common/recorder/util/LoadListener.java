@@ -1,0 +1,5 @@
+package lib.common.recorder.util;
+
+public interface LoadListener<T> {
+    void onLoaded(T result);
+}
