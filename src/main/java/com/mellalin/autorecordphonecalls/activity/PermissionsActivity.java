@@ -70,6 +70,7 @@ public class PermissionsActivity extends AppCompatActivity {
         }
 
         EditText pinInput = new EditText(this);
+        pinInput.setId(R.id.et_pin);
         pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setCancelable(false)
