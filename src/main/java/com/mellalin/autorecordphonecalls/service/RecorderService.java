@@ -91,9 +91,9 @@ public class RecorderService extends Service implements CallRecorder.Listener {
      */
     @Override
     public void showErrorNotification() {
-        final android.media.AudioManager amanager =
-                ((android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE));
-        amanager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+        final AudioManager audioManager =
+                (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                 originalVolume, 0);
         // 0 marks "no saved volume", so the next start captures the current level again.
         originalVolume = 0;
@@ -121,9 +121,9 @@ public class RecorderService extends Service implements CallRecorder.Listener {
      */
     @Override
     public void showFinishedNotification() {
-        final android.media.AudioManager amanager =
-                ((android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE));
-        amanager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+        final AudioManager audioManager =
+                (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                 originalVolume, 0);
         originalVolume = 0;
 
@@ -200,7 +200,7 @@ public class RecorderService extends Service implements CallRecorder.Listener {
                 notificationChannel.setDescription(getString(R.string.app_desc));
                 notificationChannel.setShowBadge(false);
                 notificationChannel.setLockscreenVisibility(
-                        android.app.Notification.VISIBILITY_PUBLIC);
+                        Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
@@ -240,17 +240,17 @@ public class RecorderService extends Service implements CallRecorder.Listener {
         if (recordingType == -2)
             recordingType = intent.getIntExtra("recording_type", -1);
 
-        android.media.AudioManager amanager = (android.media.AudioManager)
+        AudioManager audioManager = (AudioManager)
                 getSystemService(Context.AUDIO_SERVICE);
         // Capture the volume only once, so later start commands never save the already-raised
         // maximum.
         if (originalVolume == 0)
-            originalVolume = amanager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
         // Repeat start commands while recording leave the file and recorder untouched.
         if (!recorder.isRecording()) {
-            amanager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-                    amanager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
 
             // The file name is number_type_millis.mp3. For example, type 0 at millis 1000 gives
             // "<number>_0_1000.mp3".
