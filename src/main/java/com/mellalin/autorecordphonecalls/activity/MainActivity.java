@@ -102,22 +102,6 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         oldFolderPath = RecordingsFolder.getPath();
     }
 
-    public static ActionMode getActionMode(MainActivity activity) {
-        return activity.actionMode;
-    }
-
-    public static BubbleNavigationLinearView getBottomNavigation(MainActivity activity) {
-        return activity.bottomNavigation;
-    }
-
-    public static void applyRemoveAdsVisibility(MainActivity activity, boolean removeAds) {
-        activity.updateRemoveAdsVisibility(removeAds);
-    }
-
-    public static DrawerLayout getDrawerLayout(MainActivity activity) {
-        return activity.drawerLayout;
-    }
-
     public final void showRateDialog() {
         // Creating the dialog only while rateDialog is null keeps repeated calls from stacking
         // several rate dialogs.
@@ -201,11 +185,11 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             public void onPageSelected(int position) {
                 // Selection mode belongs to the page it was started on, so it ends on any page
                 // change.
-                if (getActionMode(MainActivity.this) != null) {
-                    getActionMode(MainActivity.this).finish();
+                if (actionMode != null) {
+                    actionMode.finish();
                 }
 
-                getBottomNavigation(MainActivity.this).setCurrentActiveItem(position);
+                bottomNavigation.setCurrentActiveItem(position);
 
                 switch (position) {
                     case 0:
@@ -267,14 +251,14 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             @Override
             public void onNotPurchased() {
                 setAdsEnabled(true);
-                applyRemoveAdsVisibility(MainActivity.this, false);
+                updateRemoveAdsVisibility(false);
                 refreshAds();
             }
 
             @Override
             public void onPurchased() {
                 setAdsEnabled(false);
-                applyRemoveAdsVisibility(MainActivity.this, true);
+                updateRemoveAdsVisibility(true);
             }
         });
 
@@ -481,10 +465,10 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                                             // The listener removes itself when the drawer closes,
                                             // so the audio source click happens only for this one
                                             // opening.
-                                            getDrawerLayout(MainActivity.this).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+                                            drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                                                 @Override
                                                 public void onDrawerClosed(View drawerView) {
-                                                    getDrawerLayout(MainActivity.this).removeDrawerListener(this);
+                                                    drawerLayout.removeDrawerListener(this);
                                                 }
 
                                                 @Override
@@ -494,7 +478,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                                                     findViewById(R.id.pref_audio_source).performClick();
                                                 }
                                             });
-                                            getDrawerLayout(MainActivity.this).openDrawer(GravityCompat.START);
+                                            drawerLayout.openDrawer(GravityCompat.START);
                                         }
                                     })
                             .setOnDismissListener(dialog -> Prefs.putBoolean("audio_source_guide", false))
